@@ -32,6 +32,26 @@ class BleDevice(
     var counter = 0x01
 
     /**
+     * Signal strength in dBm of the advertisement this device was found by; BleManager sets it.
+     */
+    var rssi: Int = 0
+
+    /**
+     * The lock id a registered lock advertises after the "+" of its name, e.g. "123456" for
+     * "ISHAREIT+123456"; null when the name carries none.
+     */
+    val id: String? = name?.substringAfter('+', "")?.ifEmpty { null }
+    val isRegistered: Boolean get() = id != null
+
+    /**
+     * The last lock state read or notified (0 open, 1 closed, 2 and up unknown or faults); null
+     * until one arrives, which isUnlocked shows as locked.
+     */
+    var lockState: Int? = null
+        private set
+    val isUnlocked: Boolean get() = lockState == 0
+
+    /**
      * SupervisorJob keeps one failing launch from cancelling the state collector or the other
      * operations sharing this scope.
      */
@@ -334,6 +354,8 @@ class BleDevice(
      */
     fun notifyReadWriteEvent(id: Int, success: Boolean, data: ByteArray? = null) {
         val event = ReadWriteEvent(wasSuccess = success, data = data)
+        // Lock state reads (24) and notifications (2) keep lockState current.
+        if ((id == 24 || id == 2) && data != null && data.isNotEmpty()) lockState = data[0].toInt() and 0xFF
         val iter = readWriteListeners.iterator()
         while (iter.hasNext()) {
             val l = iter.next()

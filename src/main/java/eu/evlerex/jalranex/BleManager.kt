@@ -91,6 +91,7 @@ class BleManager {
                 if (nameMatched) {
                     println("MATCH FOUND: $name ($address)")
                     val bleDevice = BleDevice(addressObj)
+                    bleDevice.rssi = advertisement.rssi
                     // The field is read per advertisement, so setScanEventListener affects later
                     // results of a running scan.
                     scanEventListener?.onEvent(ScanEvent(bleDevice))

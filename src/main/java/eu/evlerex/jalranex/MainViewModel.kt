@@ -30,9 +30,12 @@ import kotlinx.coroutines.launch
 import kotlin.time.Duration
 import kotlin.time.TimeSource
 
+import eu.evlerex.jalranex.fetchBikes as fetchBikesTask
+import eu.evlerex.jalranex.fetchStations as fetchStationsTask
+
 class MainViewModel(val locationTracker: LocationTracker? = null) : ViewModel() {
     // Coroutine-based repository
-    private val repository = ProductRepository()
+    internal val repository = ProductRepository()
     private var fetchJob: Job? = null
     private var locationTrackingJob: Job? = null
     
@@ -75,19 +78,19 @@ class MainViewModel(val locationTracker: LocationTracker? = null) : ViewModel() 
     var user_pw by mutableStateOf("")
 
     // State Flows
-    private val _stations = MutableStateFlow<ShareeRoot?>(null)
+    internal val _stations = MutableStateFlow<ShareeRoot?>(null)
     val stationsSharee: StateFlow<ShareeRoot?> = _stations
 
-    private val _bikes = MutableStateFlow<ShareeRoot?>(null)
+    internal val _bikes = MutableStateFlow<ShareeRoot?>(null)
     val bikesSharee: StateFlow<ShareeRoot?> = _bikes
 
-    private val _responseRoot = MutableStateFlow<ShareeRoot?>(null)
+    internal val _responseRoot = MutableStateFlow<ShareeRoot?>(null)
     val responseRoot: StateFlow<ShareeRoot?> = _responseRoot
 
-    private val _isLoading = MutableStateFlow(false)
+    internal val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading
 
-    private val _errorMessage = MutableStateFlow<String?>(null)
+    internal val _errorMessage = MutableStateFlow<String?>(null)
     val errorMessage: StateFlow<String?> = _errorMessage
 
     private val _scrollToTopTrigger = MutableStateFlow(0)
@@ -106,7 +109,7 @@ class MainViewModel(val locationTracker: LocationTracker? = null) : ViewModel() 
     }
 
     // Location State Flow
-    private val _currentLocation = MutableStateFlow<LatLng?>(null)
+    internal val _currentLocation = MutableStateFlow<LatLng?>(null)
     val currentLocation: StateFlow<LatLng?> = _currentLocation
 
     private val _isLocationPermanentlyDenied = MutableStateFlow(false)
@@ -205,6 +208,13 @@ class MainViewModel(val locationTracker: LocationTracker? = null) : ViewModel() 
         fetchJob?.cancel()
     }
 
+    /**
+     * Stops the Bluetooth scan of the shared BleManager, for example when the lock screen closes.
+     */
+    fun stopScanForDevices() {
+        BleManager.getInstance().stopBleScan()
+    }
+
     fun updateBikes(root: ShareeRoot) {
         _bikes.value = root
     }
@@ -216,8 +226,8 @@ class MainViewModel(val locationTracker: LocationTracker? = null) : ViewModel() 
                     uri_operator = uri_operator,
                     bike = bike,
                     chargeBars = chargeBars.toString(),
-                    isBikeBroken = if (isBikeBroken) "1" else "0",
-                    message = message
+                    bikeBroken = if (isBikeBroken) "1" else "0",
+                    userMessage = message
                 )
             } catch (e: Exception) {
                 println("Feedback error: ${e.message}")
@@ -238,7 +248,7 @@ class MainViewModel(val locationTracker: LocationTracker? = null) : ViewModel() 
         _errorMessage.value = null
         _stations.value = null
         fetchJob = viewModelScope.launch {
-            fetchStationsTask(cookie, this@MainViewModel, uri_primary)
+            fetchStationsTask(cookie, uri_primary ?: repository.uriPrimary)
         }
     }
 
@@ -252,7 +262,7 @@ class MainViewModel(val locationTracker: LocationTracker? = null) : ViewModel() 
         _errorMessage.value = null
         _bikes.value = null
         fetchJob = viewModelScope.launch {
-            fetchBikesTask(cookie, uri_operator, this@MainViewModel, stationId)
+            fetchBikesTask(cookie, uri_operator, stationId)
         }
     }
 
@@ -370,8 +380,8 @@ class MainViewModel(val locationTracker: LocationTracker? = null) : ViewModel() 
                     bike.state == "available" && setState == "requested" -> {
                         repository.bookingRequest(
                             uri_operator = bike.uri_operator,
-                            destination = bike.bike,
-                            station = bike.station,
+                            bike = bike.bike,
+                            stationId = bike.station,
                             cookie = cookie
                         )
                     }
@@ -381,23 +391,23 @@ class MainViewModel(val locationTracker: LocationTracker? = null) : ViewModel() 
                             bike = bike.bike,
                             station = bike.station,
                             setState = setState,
-                            rental_description = null,
-                            setlock_state = null,
-                            seed = null,
+                            smartlockBatteryLevel = null,
+                            lat = null,
+                            lng = null,
                             cookie = cookie
                         )
                     }
                     bike.state == "requested" && setState == "occupied" -> {
                         repository.userBikesOccupied(
                             uri_operator = bike.uri_operator,
-                            station = bike.station,
+                            stationId = bike.station,
                             cookie = cookie
                         )
                     }
                     bike.state == "occupied" -> {
                         repository.userBikesOccupied(
                             uri_operator = bike.uri_operator,
-                            station = bike.station,
+                            stationId = bike.station,
                             cookie = cookie
                         )
                     }

@@ -5,6 +5,8 @@ import dev.icerock.moko.permissions.location.LOCATION
 
 // Restarts tracking while no location has arrived, up to five attempts
 public suspend fun MainViewModel.retryStartTracking() {
+    // Without a tracker there is nothing to restart.
+    if (locationTracker == null) return
     var attempts = 0
     while (_currentLocation.value == null && attempts < 5) {
         // The wait comes before each check, so five attempts take at least ten seconds.

@@ -107,7 +107,7 @@ fun EvlerexNavHost(
 
             MapScreen(
                 mainViewModel = mainViewModel,
-                onOpenStation = { stationId, uriOperator ->
+                onStationClick = { stationId, uriOperator ->
                     if (mainViewModel.isMapNavigationAllowed()) {
                         println("EvlerexNavHost: ALLOWED navigation to $stationId")
                         // launchSingleTop keeps repeated station taps from stacking several
@@ -123,9 +123,9 @@ fun EvlerexNavHost(
             // is recreated each time Login is entered again.
             val snackbarHostState = remember { SnackbarHostState() }
 
-            LoginScreen( mainViewModel = mainViewModel,
+            LoginScreen( viewModel = mainViewModel,
                 modifier = Modifier,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 navController = navController,
                 snackbarHostState = snackbarHostState )
         }
@@ -153,8 +153,8 @@ fun EvlerexNavHost(
             VehiclesScreen(
                 mainViewModel = mainViewModel,
                 navController = navController,
-                preselectedStationImportId = stationIdArg,
-                preselectedOperatorUri = uriOperatorArg
+                operatorStation = stationIdArg,
+                operatorUri = uriOperatorArg
             )
         }
         composable(Screen.Smartlocks.route) {

@@ -152,3 +152,19 @@ fun InfoScreenContent(
         }
     }
 }
+
+/**
+ * Title of the info page's top bar.
+ */
+@Composable
+fun InfoScreenTitle() {
+    Text(text = "Informationen")
+}
+
+/**
+ * Back arrow of the info page's top bar: returns to the previous destination.
+ */
+@Composable
+fun InfoScreenNavigationIcon(navController: NavHostController) {
+    NavigationIcon(navController)
+}

@@ -2,6 +2,7 @@ package eu.evlerex.jalranex.ui.compose
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -24,10 +25,13 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.multiplatform.webview.web.rememberWebViewState
 import eu.evlerex.jalranex.MainViewModel
+import eu.evlerex.jalranex.data.ShareeRoot
 import kotlinx.coroutines.CoroutineScope
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -77,7 +82,7 @@ fun LoginScreen(
     // An empty cookie is treated like a missing one, so the web views and loadUserInfo never
     // receive an empty session id; the fallback value is used instead.
     if (!cookie.value.isNullOrEmpty()) {
-        authCookie = cookie.value
+        authCookie = cookie.value!!
     }
 
     // Load user info whenever the session id changes
@@ -266,4 +271,76 @@ fun LoginScreen(
             }
         }
     }
+}
+
+/**
+ * The login card's body: the account column of [LoginScreenColumnContent], given the screen's
+ * State objects themselves so it reads their current values.
+ */
+@Composable
+private fun ColumnScope.CardContent(
+    user_id: String?,
+    model: MainViewModel,
+    responseRoot: State<ShareeRoot?>,
+    isLoading: State<Boolean>,
+    authCookie: State<String?>,
+    showRegistration: MutableState<Boolean>,
+    passwordVisible: MutableState<Boolean>,
+    showPasswortReset: MutableState<Boolean>
+) {
+    LoginScreenColumnContent(
+        user_id,
+        model,
+        responseRoot,
+        isLoading,
+        authCookie,
+        showRegistration,
+        passwordVisible,
+        showPasswortReset
+    )(this)
+}
+
+/**
+ * The login bar's title: empty, the bar only carries the back arrow.
+ */
+@Composable
+private fun EmptyText() {
+    Text("")
+}
+
+/**
+ * The back arrow of the top bars: returns to the previous screen.
+ */
+@Composable
+internal fun NavigationIcon(navController: NavHostController) {
+    IconButton(
+        onClick = { navController.navigateUp() }
+    ) {
+        Icon(
+            Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "Zurück"
+        )
+    }
+}
+
+/** Whether the view model is loading. */
+internal fun loginScreenIsLoading(isLoading: State<Boolean>): Boolean = isLoading.value
+
+/** The latest server reply, or null before the first one. */
+internal fun loginScreenResponseRoot(responseRoot: State<ShareeRoot?>): ShareeRoot? = responseRoot.value
+
+/** The saved session cookie, or null when logged out. */
+internal fun loginScreenCookie(authCookie: State<String?>): String? = authCookie.value
+
+/** Whether the password is shown in plain text. */
+internal fun loginScreenPasswordVisible(passwordVisible: State<Boolean>): Boolean = passwordVisible.value
+
+/** Shows (true) or leaves (false) the registration web view. */
+internal fun loginScreenSetShowRegistration(showRegistration: MutableState<Boolean>, value: Boolean) {
+    showRegistration.value = value
+}
+
+/** Shows (true) or leaves (false) the password reset web view. */
+internal fun loginScreenSetShowPasswortReset(showPasswortReset: MutableState<Boolean>, value: Boolean) {
+    showPasswortReset.value = value
 }

@@ -1,6 +1,7 @@
 package eu.evlerex.jalranex.ui.compose
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,11 +21,15 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -32,6 +37,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -176,7 +182,7 @@ fun VehiclesScreen(
                             containerColor = MaterialTheme.colorScheme.errorContainer
                         )
                     ) {
-                        ErrorCardContent(errorMessage = errorMessage)
+                        VehiclesScreenCardContent(rememberUpdatedState(errorMessage))(this)
                     }
                 }
                 if (combinedRentalBikes.isNotEmpty()) {
@@ -189,13 +195,12 @@ fun VehiclesScreen(
                         horizontalArrangement = Arrangement.spacedBy(16.dp)
                     ) {
                         items(combinedRentalBikes.size) { index ->
-                            VehicleItemContent(
-                                bikesList = combinedRentalBikes,
-                                index = index,
-                                model = mainViewModel,
-                                controller = navController,
-                                authCookie = authCookie
-                            )
+                            VehiclesScreenGridItem(
+                                combinedBikes = combinedRentalBikes,
+                                mainViewModel = mainViewModel,
+                                navController = navController,
+                                authCookie = rememberUpdatedState(authCookie)
+                            )(this, index)
                         }
                     }
                 } else {
@@ -430,4 +435,47 @@ fun BikeCard(
             }
         }
     }
+}
+
+/**
+ * Top bar of the vehicles list: the station's name, or its id while the name is not known yet,
+ * and a back arrow.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun VehiclesTopBar(
+    currentStationId: String?,
+    currentStationName: String,
+    navController: NavHostController
+) {
+    val title = when {
+        currentStationName.isNotEmpty() -> currentStationName
+        currentStationId != null -> "Station $currentStationId"
+        else -> "Mieträder"
+    }
+    Column {
+        TopAppBar(
+            modifier = Modifier.height(48.dp),
+            windowInsets = WindowInsets(0),
+            colors = TopAppBarDefaults.topAppBarColors(
+                containerColor = MaterialTheme.colorScheme.primary,
+                titleContentColor = MaterialTheme.colorScheme.onPrimary,
+                navigationIconContentColor = MaterialTheme.colorScheme.onPrimary
+            ),
+            title = { Text(text = title) },
+            navigationIcon = { NavigationIcon(navController) }
+        )
+        HorizontalDivider(
+            modifier = Modifier.padding(horizontal = 16.dp),
+            thickness = 1.dp,
+            color = MaterialTheme.colorScheme.onPrimary.copy(alpha = 0.2f)
+        )
+    }
+}
+
+/**
+ * Shows the server's response text in the snackbar; suspends until it is dismissed or times out.
+ */
+suspend fun responseSnackbar(snackbarHostState: SnackbarHostState, text: String) {
+    snackbarHostState.showSnackbar(message = text)
 }

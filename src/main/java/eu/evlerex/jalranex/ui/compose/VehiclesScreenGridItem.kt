@@ -9,7 +9,7 @@ import eu.evlerex.jalranex.MainViewModel
 import eu.evlerex.jalranex.data.Bikes
 
 /**
- * Each pair holds a bike and whether the user marked interest in it; index must be within
+ * Each pair holds a bike and whether it is occupied, shown highlighted; index must be within
  * combinedBikes, or the lookup throws.
  */
 internal class VehiclesScreenGridItem(
@@ -27,7 +27,7 @@ internal class VehiclesScreenGridItem(
             navController = navController,
             bike = combinedBikes[index].first,
             isLoggedIn = authCookie.value != null,
-            isInterested = combinedBikes[index].second
+            highlighted = combinedBikes[index].second
         )
     }
 }

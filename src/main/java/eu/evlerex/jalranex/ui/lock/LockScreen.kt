@@ -18,6 +18,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Error
 import androidx.compose.material3.AlertDialog
@@ -26,18 +27,24 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarColors
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -46,6 +53,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
@@ -54,11 +62,16 @@ import eu.evlerex.jalranex.BleDevice
 import eu.evlerex.jalranex.BleManager
 import eu.evlerex.jalranex.MainViewModel
 import eu.evlerex.jalranex.data.Bikes
+import eu.evlerex.jalranex.data.ShareeRoot
 import eu.evlerex.jalranex.enums.states.BleDeviceStates
 import eu.evlerex.jalranex.ui.compose.BluetoothSampleBox
+import eu.evlerex.jalranex.ui.compose.FindDevicesScreen
 import eu.evlerex.jalranex.ui.theme.JalraNexTheme
+import jalranex.shared.generated.resources.Res
+import jalranex.shared.generated.resources.smartlock_label
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
+import org.jetbrains.compose.resources.stringResource
 
 @Composable
 fun ConnectGATTLockScreen(
@@ -446,9 +459,9 @@ fun LockScreenPreview() {
     val sampleUiState = LockScreenUiState(
         connectionStatusText = "Verbunden",
         bleDeviceState = BleDeviceStates.AUTHENTICATED,
-        isAuthenticated = true,
+        isLockClosed = true,
         bikeState = "occupied",
-        lockStatusText = "Schloss öffnen"
+        lockButtonText = "Schloss öffnen"
     )
     JalraNexTheme {
         LockScreenContent(
@@ -460,5 +473,178 @@ fun LockScreenPreview() {
             onEndRental = {},
             onReconnectAndToggle = {}
         )
+    }
+}
+
+/**
+ * Content of the lock route. Until a device is selected it searches for the lock: for the bike's
+ * ilockit_ID, or, without a bike, by hand. The selected device is then opened on the lock screen
+ * together with the bike; the bike is taken from the latest bike list when that holds it, so
+ * updates from the lock screen show, and in the manual search it is the rented bike whose
+ * ilockit_ID the device's name contains.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ConnectGATTLockScreenContent(
+    bikes: Bikes?,
+    mainViewModel: MainViewModel,
+    onBack: () -> Unit,
+    topAppBarColors: TopAppBarColors,
+    selectedBleDevice: MutableState<BleDevice?>,
+    bikesSharee: State<ShareeRoot?>
+) {
+    // ConnectGATTLockScreen has read the navigation request by now. Clearing it keeps the
+    // vehicles list from opening this screen again when the user returns to it.
+    LaunchedEffect(Unit) {
+        mainViewModel.onBleLockNavigated()
+    }
+    val device = selectedBleDevice.value
+    val occupiedBikes = bikesSharee.value?.shareejson?.bikes_occupied?.values
+    val bike = if (bikes != null) {
+        occupiedBikes?.firstOrNull { it.bike == bikes.bike } ?: bikes
+    } else {
+        occupiedBikes?.firstOrNull { occupied ->
+            val lockId = occupied.ilockit_ID
+            !lockId.isNullOrEmpty() && device?.name?.contains(lockId, ignoreCase = true) == true
+        }
+    }
+
+    if (device != null && bike != null) {
+        LockScreen(
+            mainViewModel = mainViewModel,
+            bike = bike,
+            device = device,
+            currentLocation = mainViewModel.currentLocation,
+            onClose = onBack
+        )
+        return
+    }
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { LockScreenTopBarTitle() },
+                navigationIcon = { LockScreenNavigationIcon(onBack) },
+                modifier = Modifier.height(48.dp),
+                colors = topAppBarColors,
+                windowInsets = WindowInsets(0, 0, 0, 0),
+            )
+        },
+    ) { innerPadding ->
+        Box(modifier = Modifier.padding(innerPadding)) {
+            if (device == null) {
+                FindDevicesScreen(
+                    targetDeviceName = bike?.ilockit_ID,
+                    targetBikeName = bike?.bike,
+                    onDeviceSelected = { selectedBleDevice.value = it },
+                    onBackToMap = onBack
+                )
+            } else {
+                // A lock picked by hand that belongs to none of the user's rentals.
+                Column(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(16.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    Text(
+                        text = "Zum Schloss ${device.name ?: device.mac} gibt es keine Miete.",
+                        color = MaterialTheme.colorScheme.error,
+                        textAlign = TextAlign.Center
+                    )
+                    Spacer(modifier = Modifier.height(16.dp))
+                    Button(onClick = { selectedBleDevice.value = null }) {
+                        Text("Anderes Schloss suchen")
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Title of the lock screen's top bar.
+ */
+@Composable
+fun LockScreenTopBarTitle() {
+    Text(text = stringResource(Res.string.smartlock_label))
+}
+
+/**
+ * Back arrow of the lock screen's top bar; it leaves the lock screen through onClose.
+ */
+@Composable
+fun LockScreenNavigationIcon(onClose: () -> Unit) {
+    IconButton(onClick = onClose) {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "Zurück"
+        )
+    }
+}
+
+/**
+ * The lock card: station, bike, connection and lock state, the lock's battery and the messages,
+ * then the actions the state allows. An authenticated lock is opened or closed directly; without
+ * that connection the button connects first and then toggles. A closed lock of an occupied bike
+ * also offers to end the rental. A returned bike shows no actions.
+ */
+@Composable
+fun LockScreenCardContent(
+    stationName: String,
+    bike: Bikes,
+    uiState: LockScreenUiState,
+    onReconnectAndToggle: () -> Unit,
+    onToggleLockState: () -> Unit,
+    onEndRental: () -> Unit,
+) {
+    val isBusy = uiState.isLoading || uiState.showAuthInProgress || uiState.isLockOperationInProgress
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        if (stationName.isNotEmpty()) {
+            Text(text = "Station: $stationName", style = MaterialTheme.typography.bodyMedium)
+        }
+        Text(
+            text = "${bike.description}: ${bike.bike}",
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleMedium
+        )
+        Text(text = "Verbindung: ${uiState.connectionStatusText}", style = MaterialTheme.typography.bodyMedium)
+        Text(
+            text = if (uiState.isLockClosed) "Schloss: geschlossen" else "Schloss: offen",
+            style = MaterialTheme.typography.bodyMedium
+        )
+        uiState.smartlockBatteryLevel?.let { level ->
+            Text(text = "Akku des Schlosses: $level %", style = MaterialTheme.typography.bodyMedium)
+        }
+        uiState.lockStatusMessage?.let { message ->
+            Text(text = message, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium)
+        }
+        uiState.errorMessages?.let { message ->
+            Text(text = message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
+        }
+        Spacer(modifier = Modifier.height(8.dp))
+
+        if (uiState.bikeState == "available") {
+            Text(text = "Die Miete ist beendet.", style = MaterialTheme.typography.bodyLarge)
+        } else {
+            if (uiState.bleDeviceState == BleDeviceStates.AUTHENTICATED) {
+                Button(onClick = onToggleLockState, enabled = !isBusy, modifier = Modifier.fillMaxWidth()) {
+                    Text(uiState.lockButtonText)
+                }
+            } else {
+                Button(onClick = onReconnectAndToggle, enabled = !isBusy, modifier = Modifier.fillMaxWidth()) {
+                    Text("Verbinden und ${uiState.lockButtonText}")
+                }
+            }
+            if (uiState.bikeState == "occupied" && uiState.isLockClosed) {
+                OutlinedButton(onClick = onEndRental, enabled = !isBusy, modifier = Modifier.fillMaxWidth()) {
+                    Text("Miete beenden")
+                }
+            }
+        }
     }
 }

@@ -15,8 +15,13 @@ data class LockScreenUiState(
     val isLoading: Boolean = false,
     val isLockOperationInProgress: Boolean = false,
     val showAuthInProgress: Boolean = false,
-    val errorMessages: String? = null,
+    val errorMessage: String? = null,
     val lockStatusMessage: String? = null,
     val smartlockBatteryLevel: Int? = null,
     val showLocationPermissionRationale: Boolean = false
-)
+) {
+    /**
+     * The lock screen's name for errorMessage.
+     */
+    val errorMessages: String? get() = errorMessage
+}

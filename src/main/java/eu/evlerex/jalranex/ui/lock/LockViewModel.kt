@@ -11,7 +11,7 @@ import eu.evlerex.jalranex.data.AuthDataStore
 import eu.evlerex.jalranex.data.Bikes
 import eu.evlerex.jalranex.data.ProductRepository
 import eu.evlerex.jalranex.data.ShareeRoot
-import eu.evlerex.jalranex.data.dataStore
+import eu.evlerex.jalranex.data.getDataStore
 import eu.evlerex.jalranex.enums.states.BleDeviceStates
 import eu.evlerex.jalranex.interfaces.BleDeviceStateListener
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,12 +24,17 @@ import kotlinx.coroutines.launch
 class LockViewModel(
     private val bike: Bikes,
     private val device: BleDevice,
-    private val bleManager: BleManager,
+    private val manager: BleManager,
     private val repository: ProductRepository = ProductRepository(),
-    private val authDataStore: AuthDataStore = AuthDataStore(dataStore),
+    private val authDataStore: AuthDataStore = AuthDataStore(getDataStore()),
     private val currentLocation: StateFlow<LatLng?>? = null,
-    private val onBikeUpdated: ((ShareeRoot) -> Unit)? = null
+    private val updateBikeCallback: ((ShareeRoot) -> Unit)? = null
 ) : ViewModel() {
+
+    /**
+     * Receives the server's answer to every booking update this view model sends.
+     */
+    private val onBikeUpdated = updateBikeCallback
 
     /**
      * Both the initial closed flag and the button label come from the lock_state the server sent;
@@ -49,12 +54,12 @@ class LockViewModel(
     private var pendingAction = PendingAction.NONE
 
     init {
-        device.setBleDeviceStateListener(object : BleDeviceStateListener {
+        device.bleDeviceStateListener = object : BleDeviceStateListener {
             override fun onEvent(event: BleDevice.StateEvent) {
                 val states = event.states
                 _uiState.update {
                     it.copy(
-                        statusText = states.name,
+                        connectionStatusText = states.name,
                         bleDeviceState = states,
                         isLoading = (states == BleDeviceStates.CONNECTING || states == BleDeviceStates.AUTHENTICATING),
                         showAuthInProgress = if (states == BleDeviceStates.DISCONNECTED) false else it.showAuthInProgress,
@@ -75,12 +80,12 @@ class LockViewModel(
                     }
                 }
             }
-        })
+        }
     }
 
     fun connectDevice() {
         viewModelScope.launch {
-            _uiState.update { it.copy(statusText = "Connecting...", isLoading = true) }
+            _uiState.update { it.copy(connectionStatusText = "Connecting...", isLoading = true) }
             device.connect()
         }
     }
@@ -121,7 +126,7 @@ class LockViewModel(
             }
             
             try {
-                _uiState.update { it.copy(statusText = "Authenticating ...", showAuthInProgress = true) }
+                _uiState.update { it.copy(connectionStatusText = "Authenticating ...", showAuthInProgress = true) }
                 
                 val k_u_bytes = k_u.parseToByteArray()
                 val k_seed_bytes = k_seed.parseToByteArray()
@@ -161,9 +166,9 @@ class LockViewModel(
                     }
                     
                     val root = repository.bookingUpdateUnlocking(
-                        operator = bike.uri_operator,
+                        uri_operator = bike.uri_operator,
                         bike = bike.bike,
-                        batteryLevel = uiState.value.smartlockBatteryLevel,
+                        smartlockBatteryLevel = uiState.value.smartlockBatteryLevel,
                         cookie = cookie
                     )
                     
@@ -206,11 +211,11 @@ class LockViewModel(
                     }
                     
                     val root = repository.bookingUpdateLocking(
-                        operator = bike.uri_operator,
+                        uri_operator = bike.uri_operator,
                         bike = bike.bike,
-                        batteryLevel = uiState.value.smartlockBatteryLevel,
-                        latitude = loc?.latitude,
-                        longitude = loc?.longitude,
+                        smartlockBatteryLevel = uiState.value.smartlockBatteryLevel,
+                        lat = loc?.latitude,
+                        lng = loc?.longitude,
                         cookie = cookie
                     )
                     
@@ -274,13 +279,13 @@ class LockViewModel(
                     _uiState.update { it.copy(lockStatusMessage = "Miete wird beendet ...") }
                     
                     val root = repository.bookingUpdateAvailable(
-                        operator = bike.uri_operator,
+                        uri_operator = bike.uri_operator,
                         bike = bike.bike,
                         station = bike.station,
-                        state = "available",
-                        batteryLevel = uiState.value.smartlockBatteryLevel,
-                        latitude = loc.latitude,
-                        longitude = loc.longitude,
+                        setState = "available",
+                        smartlockBatteryLevel = uiState.value.smartlockBatteryLevel,
+                        lat = loc.latitude,
+                        lng = loc.longitude,
                         cookie = cookie
                     )
                     
@@ -407,17 +412,17 @@ class LockViewModel(
                                     attempts++
                                 }
                                 root = repository.bookingUpdateLocked(
-                                    operator = bike.uri_operator,
+                                    uri_operator = bike.uri_operator,
                                     bike = bike.bike,
-                                    batteryLevel = uiState.value.smartlockBatteryLevel,
-                                    latitude = loc?.latitude,
-                                    longitude = loc?.longitude,
+                                    smartlockBatteryLevel = uiState.value.smartlockBatteryLevel,
+                                    lat = loc?.latitude,
+                                    lng = loc?.longitude,
                                     cookie = cookie
                                 )
                             } else {
                                 // Unlocked updates carry no position or battery level.
                                 root = repository.bookingUpdateUnlocked(
-                                    operator = bike.uri_operator,
+                                    uri_operator = bike.uri_operator,
                                     bike = bike.bike,
                                     cookie = cookie
                                 )

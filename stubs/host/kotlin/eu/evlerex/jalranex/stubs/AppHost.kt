@@ -1,0 +1,52 @@
+/*
+ * The host's part that Robolectric lacks (a stand-in for Android's own start of an app): a device starts the
+ * manifest's content providers for each new application before its first activity; Robolectric 4.18.1 does not
+ * (its issue #8461). AppHost does their work for the application Robolectric made: the androidx.startup
+ * initializers that the manifest names (Kable, tuulbox) and Compose resources' context provider. It also starts
+ * the stand-ins of what lies outside the device: the sharing server (SharingServer, fresh data each run).
+ */
+package eu.evlerex.jalranex.stubs
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.juul.kable.KableInitializer
+import com.juul.tuulbox.coroutines.TuulboxCoroutinesInitializer
+import org.jetbrains.compose.resources.AndroidContextProvider
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
+
+/**
+ * Outermost rule of every run of the app: starts the host's part before the activity rule launches MainActivity.
+ */
+class AppHost : TestRule {
+    /** The sharing server of this run. */
+    lateinit var server: SharingServer
+
+    override fun apply(base: Statement, description: Description): Statement = object : Statement() {
+        override fun evaluate() {
+            server = SharingServer.load().start()
+            try {
+                start()
+                base.evaluate()
+            } finally {
+                server.stop()
+            }
+        }
+    }
+
+    companion object {
+        /** Runs the manifest's initializers and providers for the current application (new for each run). */
+        fun start() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            // Not androidx.startup's AppInitializer: a static singleton that would keep the first application.
+            KableInitializer().create(app)
+            TuulboxCoroutinesInitializer().create(app)
+            Robolectric.setupContentProvider(
+                AndroidContextProvider::class.java,
+                "eu.evlerex.jalranex.resources.AndroidContextProvider",
+            )
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for compose-webview-multiplatform's WebViewNavigator (not served here for Android):
+// runs JavaScript in the web view it is attached to.
+package com.multiplatform.webview.web
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/**
+ * Acts on the web view it is given by [WebView]; calls made before that are dropped.
+ */
+class WebViewNavigator {
+    internal var webView: android.webkit.WebView? = null
+
+    /**
+     * Runs [script] in the current page; [callback] receives the result as JSON text.
+     */
+    fun evaluateJavaScript(script: String, callback: ((String) -> Unit)? = null) {
+        webView?.evaluateJavascript(script) { result -> callback?.invoke(result) }
+    }
+}
+
+@Composable
+fun rememberWebViewNavigator(): WebViewNavigator = remember { WebViewNavigator() }
