@@ -9,8 +9,11 @@ package eu.evlerex.jalranex.stubs
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import androidx.datastore.preferences.core.edit
 import com.juul.kable.KableInitializer
 import com.juul.tuulbox.coroutines.TuulboxCoroutinesInitializer
+import eu.evlerex.jalranex.data.getDataStore
+import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.rules.TestRule
 import org.junit.runner.Description
@@ -41,6 +44,8 @@ class AppHost : TestRule {
         fun start() {
             val app = ApplicationProvider.getApplicationContext<Application>()
             // Not androidx.startup's AppInitializer: a static singleton that would keep the first application.
+            // The app's DataStore is kept per JVM (data/DataStore.kt): a new install starts with it empty.
+            runBlocking { getDataStore().edit { it.clear() } }
             KableInitializer().create(app)
             TuulboxCoroutinesInitializer().create(app)
             Robolectric.setupContentProvider(
