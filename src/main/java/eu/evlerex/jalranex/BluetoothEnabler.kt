@@ -20,7 +20,7 @@ interface BluetoothEnabler {
             is Bluetooth.Availability.Unavailable -> {
                 val exceptionStr = (it as Bluetooth.Availability.Unavailable).toString()
                 when {
-                    exceptionStr.contains("PowerOff", true) -> Status.Disabled
+                    exceptionStr.contains("Off", true) -> Status.Disabled
                     exceptionStr.contains("Unauthorized", true) -> Status.Unauthorized
                     exceptionStr.contains("Unsupported", true) -> Status.Unsupported
                     // Resetting and Unknown are transient, so they map to null and are skipped

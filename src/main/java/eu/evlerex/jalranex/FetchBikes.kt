@@ -1,6 +1,7 @@
 package eu.evlerex.jalranex
 
 import io.ktor.serialization.JsonConvertException
+import kotlinx.coroutines.CancellationException
 
 public suspend fun MainViewModel.fetchBikes(
     cookieString: String?,
@@ -19,6 +20,8 @@ public suspend fun MainViewModel.fetchBikes(
         _errorMessage.value = "Data format error: The server returned an invalid response."
         e.printStackTrace()
     } catch (e: Exception) {
+        // A fetch cancelled by a newer one (they share fetchJob) is no failure.
+        if (e is CancellationException) throw e
         println("Error fetchProducts: ${e.message}")
         _errorMessage.value = "Service unavailable: ${e.message}"
         e.printStackTrace()

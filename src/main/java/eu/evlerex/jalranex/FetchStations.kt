@@ -1,6 +1,7 @@
 package eu.evlerex.jalranex
 
 import io.ktor.serialization.JsonConvertException
+import kotlinx.coroutines.CancellationException
 
 public suspend fun MainViewModel.fetchStations(
     cookieString: String?,
@@ -38,7 +39,11 @@ public suspend fun MainViewModel.fetchStations(
         _errorMessage.value = "Data format error: The server returned an invalid response."
         e.printStackTrace()
     } catch (e: Exception) {
+        // A fetch cancelled by a newer one (they share fetchJob) is no failure.
+        if (e is CancellationException) throw e
         println("Error fetchStations: ${e.message}")
+        // Unreachable (refused, unknown host, or the HTTP client's own timeout, which comes first).
+        _errorMessage.value = "Verbindung zum Server nicht möglich. Bitte prüfen Sie Ihre Internetverbindung."
         e.printStackTrace()
     } finally {
         _isLoading.value = false

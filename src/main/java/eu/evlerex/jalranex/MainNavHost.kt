@@ -61,12 +61,11 @@ fun MainNavHost() {
                         onClick = {
                             navController.navigate(screen.route) {
                                 // Keeps one entry per tab above the start destination instead of
-                                // stacking a new one on every tap.
-                                popUpTo(navController.graph.findStartDestination().id) {
-                                    saveState = true
-                                }
+                                // stacking a new one on every tap. Nothing is saved and restored: a
+                                // tab shows its own screen, not one opened from it (a map marker's
+                                // Vehicles would come back on tapping Karte).
+                                popUpTo(navController.graph.findStartDestination().id)
                                 launchSingleTop = true
-                                restoreState = true
                             }
                         },
                         icon = { Icon(screen.icon, contentDescription = label) },

@@ -364,6 +364,8 @@ class MainViewModel(val locationTracker: LocationTracker? = null) : ViewModel() 
         // an action already in flight.
         viewModelScope.launch {
             _isLoading.value = true
+            // A new action replaces the error of an earlier one.
+            _errorMessage.value = null
             try {
                 val cookie = authCookie.value
                 // Only a null cookie is rejected here. An empty string is still sent to the

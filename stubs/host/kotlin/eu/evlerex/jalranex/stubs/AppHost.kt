@@ -3,7 +3,8 @@
  * manifest's content providers for each new application before its first activity; Robolectric 4.18.1 does not
  * (its issue #8461). AppHost does their work for the application Robolectric made: the androidx.startup
  * initializers that the manifest names (Kable, tuulbox) and Compose resources' context provider. It also starts
- * the stand-ins of what lies outside the device: the sharing server (SharingServer, fresh data each run).
+ * the stand-ins of what lies outside the device: the sharing server (SharingServer, fresh data each run),
+ * Play services' location provider (LocationStandIn) and the bikes' Bluetooth locks (Locks).
  */
 package eu.evlerex.jalranex.stubs
 
@@ -27,13 +28,23 @@ class AppHost : TestRule {
     /** The sharing server of this run. */
     lateinit var server: SharingServer
 
+    /** The device's position as Play services gives it to the app, in this run. */
+    lateinit var location: LocationStandIn
+
+    /** The bikes' locks in this run. */
+    lateinit var locks: Locks
+
     override fun apply(base: Statement, description: Description): Statement = object : Statement() {
         override fun evaluate() {
             server = SharingServer.load().start()
             try {
                 start()
+                location = LocationStandIn(ApplicationProvider.getApplicationContext()).start()
+                locks = Locks(server).start()
                 base.evaluate()
             } finally {
+                if (::location.isInitialized) location.stop()
+                if (::locks.isInitialized) locks.stop()
                 server.stop()
             }
         }

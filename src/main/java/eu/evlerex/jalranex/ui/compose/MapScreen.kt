@@ -131,6 +131,7 @@ fun MapScreenContent(
     // The handler is registered once per bridge, so it reads the latest callback through this
     // state instead of capturing the first onStationClick.
     val currentOnStationClick by rememberUpdatedState(onStationClick)
+    val currentStations by rememberUpdatedState(stations)
     val lastClickedId = remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(bridge) {
@@ -167,7 +168,7 @@ fun MapScreenContent(
                             if (message.params.isNotEmpty() && message.params != "undefined" && message.params != lastClickedId.value) {
                                 println("MapScreen: JS Bridge fallback triggered: ${message.params}")
                                 lastClickedId.value = message.params
-                                currentOnStationClick(message.params, "")
+                                currentOnStationClick(message.params, currentStations.firstOrNull { it.station == message.params }?.uri_operator ?: "")
                                 
                                 launch {
                                     kotlinx.coroutines.delay(2000)

@@ -498,7 +498,10 @@ fun ConnectGATTLockScreenContent(
     LaunchedEffect(Unit) {
         mainViewModel.onBleLockNavigated()
     }
-    val device = selectedBleDevice.value
+    // AnimatedContent composes one content per selected device and keeps the outgoing one during the
+    // transition: each keeps the device it was composed for, so the outgoing search does not open a
+    // second lock screen (whose disposal would disconnect the device the new one connects).
+    val device = remember { selectedBleDevice.value }
     val occupiedBikes = bikesSharee.value?.shareejson?.bikes_occupied?.values
     val bike = if (bikes != null) {
         occupiedBikes?.firstOrNull { it.bike == bikes.bike } ?: bikes
@@ -585,8 +588,8 @@ fun LockScreenNavigationIcon(onClose: () -> Unit) {
 /**
  * The lock card: station, bike, connection and lock state, the lock's battery and the messages,
  * then the actions the state allows. An authenticated lock is opened or closed directly; without
- * that connection the button connects first and then toggles. A closed lock of an occupied bike
- * also offers to end the rental. A returned bike shows no actions.
+ * that connection the button connects first and then toggles. An occupied bike also offers to end
+ * the rental (LockViewModel refuses it while the lock is open). A returned bike shows no actions.
  */
 @Composable
 fun LockScreenCardContent(
@@ -640,7 +643,7 @@ fun LockScreenCardContent(
                     Text("Verbinden und ${uiState.lockButtonText}")
                 }
             }
-            if (uiState.bikeState == "occupied" && uiState.isLockClosed) {
+            if (uiState.bikeState == "occupied") {
                 OutlinedButton(onClick = onEndRental, enabled = !isBusy, modifier = Modifier.fillMaxWidth()) {
                     Text("Miete beenden")
                 }
