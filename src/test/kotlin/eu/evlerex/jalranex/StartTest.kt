@@ -4,39 +4,38 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import eu.evlerex.jalranex.stubs.AppHost
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** The start: MainActivity's first page, and the app's bottom bar behind its LOGIN bar. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val app = AppDriver()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(AppHost()).around(compose)
+    val rules = app.rules
 
     @Test
     fun mainActivityShowsTheHomePage() {
-        compose.onNodeWithText("Demo").assertIsDisplayed()
-        compose.onNodeWithContentDescription("App Logo").assertIsDisplayed()
-        compose.onNodeWithText("Guten Tag").assertIsDisplayed()
-        compose.onNodeWithText("LOGIN").assertIsDisplayed()
+        app.compose.onNodeWithText("Demo").assertIsDisplayed()
+        app.compose.onNodeWithContentDescription("App Logo").assertIsDisplayed()
+        app.compose.onNodeWithText("Guten Tag").assertIsDisplayed()
+        app.compose.onNodeWithText("LOGIN").assertIsDisplayed()
     }
 
     @Test
     fun loginBarEntersTheAppAndEveryBottomBarScreenOpens() {
-        compose.onNodeWithText("LOGIN").performClick()
-        for (label in listOf("Karte", "Mieträder", "Info", "Login")) {
-            compose.onNode(hasText(label) and isSelectable()).performClick()
-            compose.waitForIdle()
-            compose.onNode(hasText(label) and isSelectable()).assertIsSelected()
+        app.enter()
+        app.compose.onNodeWithText("Anmelden").assertExists()
+        for ((label, shown) in listOf("Karte" to null, "Mieträder" to "Kein Mietrad verfügbar.", "Info" to "Informationen", "Login" to "Anmelden")) {
+            app.tab(label)
+            app.compose.onNode(hasText(label) and isSelectable()).assertIsSelected()
+            if (shown != null) app.waitFor(shown) else assertNotNull(app.webView())
         }
     }
 }
