@@ -23,10 +23,10 @@ suspend fun LocationTracker.getLastKnownUserLocation(): LatLng? {
 
 private suspend fun fusedLastLocation(context: Context): Location? = suspendCancellableCoroutine { continuation ->
     LocationServices.getFusedLocationProviderClient(context).lastLocation
-        .addOnSuccessListener { location: Location? -> continuation.resume(location) }
-        .addOnFailureListener { e ->
-            println("getLastKnownUserLocation: fused provider failed: ${e.message}")
-            continuation.resume(null)
+        // On completion, so that a cancelled request resumes too (with no position).
+        .addOnCompleteListener { task ->
+            if (!task.isSuccessful) println("getLastKnownUserLocation: fused provider failed: ${task.exception?.message}")
+            continuation.resume(if (task.isSuccessful) task.result else null)
         }
 }
 

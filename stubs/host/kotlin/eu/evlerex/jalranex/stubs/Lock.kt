@@ -51,14 +51,9 @@ import androidx.test.core.app.ApplicationProvider
 import eu.evlerex.jalranex.constants.Uuids
 import eu.evlerex.jalranex.util.Bit
 import eu.evlerex.jalranex.util.Crypto
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.security.SecureRandom
 import java.util.Collections
 import java.util.UUID
@@ -72,7 +67,7 @@ class Locks(server: SharingServer) {
         ApplicationProvider.getApplicationContext<Context>().getSystemService(BluetoothManager::class.java)!!.adapter
 
     /** One lock per bike of the server's data, in the data's order. */
-    val all: List<Lock> = bikeIds().mapIndexed { index, bike ->
+    val all: List<Lock> = server.bikeIds().mapIndexed { index, bike ->
         Lock(bike, server.bike(bike)!!, adapter, "E4:1E:0A:00:00:%02X".format(index + 1), -45 - 8 * index)
     }
 
@@ -122,14 +117,6 @@ class Locks(server: SharingServer) {
 
     private companion object {
         const val ADVERTISING_INTERVAL_MS = 1_000L
-
-        /** The bike ids of the sharing server's data file (the one SharingServer.load reads). */
-        fun bikeIds(): List<String> {
-            val text = SharingServer::class.java.getResource("/sharing-server.json")?.readText()
-                ?: File("stubs/host/resources/sharing-server.json").readText()
-            return Json.parseToJsonElement(text).jsonObject["bikes"]!!.jsonArray
-                .map { it.jsonObject["bike"]!!.jsonPrimitive.content }
-        }
     }
 }
 

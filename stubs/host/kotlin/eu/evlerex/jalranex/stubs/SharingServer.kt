@@ -9,22 +9,12 @@
  * bikes), bookings that change a bike's state for that user, and the feedback received
  * ([feedback]). Every answer is `{"shareejson": {...}}` with the envelope fields shareecopri
  * requires; a refusal carries a `response_state` other than "OK" and a `response_text`.
- * The host part of a URL is ignored: every host in [SharingServer.HOSTS] is served alike.
+ * The host part of a URL is ignored: every host the build's hosts file maps to the server's
+ * address (build/stand-in-keys.sh) is served alike.
  *
- * TLS uses a PKCS12 keystore made by `keytool -genkeypair ... -ext SAN=dns:<each host>,...`; its
- * path and password come from the arguments of [SharingServer.start], else from the system
- * properties `sharing.server.keyStore` / `sharing.server.keyStorePassword`, else from
- * `javax.net.ssl.trustStore` / `javax.net.ssl.trustStorePassword` (the app's JVM trusts the same
- * store).
- *
- * Standalone:
- *   java -cp <kotlin-stdlib, kotlinx-serialization-json, test classes> \
- *       -Dsharing.server.keyStore=<p12> -Dsharing.server.keyStorePassword=<pw> \
- *       eu.evlerex.jalranex.stubs.SharingServerKt [port (443)] [data file]
- *   ... eu.evlerex.jalranex.stubs.SharingServerKt hosts [data file]   (prints the hosts, one a line)
- * Hosts of the bundled data: primary.sharing.example, shuttleapp-primary.bikeshare.example,
- * primary.example, shuttle.example, portal.example, jalranex.bikeshare.example,
- * lastenrad.bikeshare.example, citybike.bikeshare.example (all → 127.0.0.1, plus localhost).
+ * TLS uses the PKCS12 keystore that build/stand-in-keys.sh makes with keytool; its path and
+ * password come from `javax.net.ssl.trustStore` / `javax.net.ssl.trustStorePassword` (the app's
+ * JVM trusts the same store).
  */
 package eu.evlerex.jalranex.stubs
 
@@ -44,7 +34,6 @@ import kotlinx.serialization.json.put
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URI
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.SecureRandom
@@ -151,35 +140,31 @@ class SharingServer(data: JsonObject) {
     @Synchronized
     fun feedback(): List<Feedback> = feedbackReceived.toList()
 
+    /** The ids of the data's bikes, in the data's order. */
+    fun bikeIds(): List<String> = bikes.keys.toList()
+
     /** A bike as this server would send it to the user holding it (null for an unknown id). */
     @Synchronized
     fun bike(id: String): JsonObject? = bikes[id]?.let { bikeJson(it, withKeys = true) }
 
     /**
-     * Serves the API over HTTPS on 127.0.0.1:[port] (0 picks a free port; see [port]) with the
-     * key in [keyStore].
+     * Serves the API over HTTPS on port 443 of the address in `sharing.server.address` (the
+     * loopback address without it) with the key in the trust store.
      */
-    fun start(
-        port: Int = 443,
-        keyStore: String = property("sharing.server.keyStore", "javax.net.ssl.trustStore"),
-        keyStorePassword: String = property("sharing.server.keyStorePassword", "javax.net.ssl.trustStorePassword")
-    ): SharingServer {
-        val password = keyStorePassword.toCharArray()
-        val store = KeyStore.getInstance(File(keyStore), password)
+    fun start(): SharingServer {
+        val password = property("javax.net.ssl.trustStorePassword").toCharArray()
+        val store = KeyStore.getInstance(File(property("javax.net.ssl.trustStore")), password)
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(store, password) }.keyManagers
         val context = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
         val address = System.getProperty("sharing.server.address")?.let { InetAddress.getByName(it) } ?: InetAddress.getLoopbackAddress()
-        val server = HttpsServer.create(InetSocketAddress(address, port), 0)
+        val server = HttpsServer.create(InetSocketAddress(address, 443), 0)
         server.httpsConfigurator = HttpsConfigurator(context)
         server.createContext("/APIjsonserver") { exchange -> exchange.use { serve(it) } }
         server.start()
         httpsServer = server
         return this
     }
-
-    /** The port served, once started. */
-    val port: Int get() = httpsServer?.address?.port ?: -1
 
     fun stop() {
         httpsServer?.stop(0)
@@ -502,32 +487,15 @@ class SharingServer(data: JsonObject) {
     }
 
     companion object {
-        /** Hosts the app's code names in its https URLs (the sharing API and its web pages). */
-        val CODE_HOSTS = listOf(
-            "primary.sharing.example",
-            "shuttleapp-primary.bikeshare.example",
-            "primary.example",
-            "shuttle.example",
-            "portal.example",
-            "jalranex.bikeshare.example"
-        )
-
-        /** Every host to map to 127.0.0.1 (and name in the certificate) for the bundled data. */
-        val HOSTS: List<String> by lazy { load().hosts() }
-
-        /** Reads the data file at [path], or the bundled `/sharing-server.json`. */
-        fun load(path: String? = null): SharingServer {
-            val text = when {
-                path != null -> File(path).readText()
-                else -> SharingServer::class.java.getResource("/sharing-server.json")?.readText()
-                    ?: File("stubs/host/resources/sharing-server.json").readText()
-            }
+        /** Reads the bundled data file `/sharing-server.json`. */
+        fun load(): SharingServer {
+            val text = SharingServer::class.java.getResource("/sharing-server.json")?.readText()
+                ?: File("stubs/host/resources/sharing-server.json").readText()
             return SharingServer(Json.parseToJsonElement(text).jsonObject)
         }
 
-        private fun property(vararg names: String): String =
-            names.firstNotNullOfOrNull { System.getProperty(it) }
-                ?: error("no keystore setting: set one of ${names.joinToString()}")
+        private fun property(name: String): String =
+            System.getProperty(name) ?: error("no keystore setting: set $name")
 
         private fun decode(encoded: String?): Map<String, String> =
             (encoded ?: "").split("&").filter { it.isNotEmpty() }.associate {
@@ -550,21 +518,4 @@ class SharingServer(data: JsonObject) {
         private fun JsonObject.list(key: String): List<JsonObject> =
             this[key]?.jsonArray?.map { it.jsonObject } ?: emptyList()
     }
-
-    /** This data's hosts: [CODE_HOSTS], the primary uri's and every operator's. */
-    fun hosts(): List<String> =
-        (CODE_HOSTS + uriPrimary + stations.values.map { it.uriOperator })
-            .map { if ("://" in it) URI(it).host else it }
-            .distinct()
-}
-
-/** Runs the stand-in: `[port] [data file]`, or `hosts [data file]` to print the hosts. */
-fun main(args: Array<String>) {
-    if (args.firstOrNull() == "hosts") {
-        SharingServer.load(args.getOrNull(1)).hosts().forEach(::println)
-        return
-    }
-    val port = args.getOrNull(0)?.toInt() ?: 443
-    val server = SharingServer.load(args.getOrNull(1)).start(port)
-    println("SharingServer: serving https://127.0.0.1:${server.port}/APIjsonserver/")
 }

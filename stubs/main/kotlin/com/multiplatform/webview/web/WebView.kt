@@ -3,7 +3,6 @@
 package com.multiplatform.webview.web
 
 import android.graphics.Bitmap
-import android.webkit.WebChromeClient
 import android.webkit.WebViewClient
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -18,7 +17,7 @@ import com.multiplatform.webview.jsbridge.WebViewJsBridge
 
 /**
  * Shows [state]'s content in a native web view and loads it again whenever the content changes.
- * The loading state follows the page's start, progress and finish; [navigator] and
+ * The loading state follows the page's start and finish; [navigator] and
  * [webViewJsBridge] are attached to the native view, and [onCreated] receives it once created.
  */
 @Composable
@@ -36,20 +35,13 @@ fun WebView(
             android.webkit.WebView(context).apply {
                 webViewClient = object : WebViewClient() {
                     override fun onPageStarted(view: android.webkit.WebView, url: String?, favicon: Bitmap?) {
-                        state.loadingState = LoadingState.Loading(0f)
+                        state.loadingState = LoadingState.Loading
                     }
 
                     override fun onPageFinished(view: android.webkit.WebView, url: String?) {
                         // The page's own scripts have run; the bridge's shim joins them now.
                         webViewJsBridge?.injectShim(view)
                         state.loadingState = LoadingState.Finished
-                    }
-                }
-                webChromeClient = object : WebChromeClient() {
-                    override fun onProgressChanged(view: android.webkit.WebView, newProgress: Int) {
-                        if (state.loadingState !is LoadingState.Finished) {
-                            state.loadingState = LoadingState.Loading(newProgress / 100f)
-                        }
                     }
                 }
                 state.webSettings.applyTo(settings)

@@ -12,10 +12,10 @@ class WebViewNavigator {
     internal var webView: android.webkit.WebView? = null
 
     /**
-     * Runs [script] in the current page; [callback] receives the result as JSON text.
+     * Runs [script] in the current page.
      */
-    fun evaluateJavaScript(script: String, callback: ((String) -> Unit)? = null) {
-        webView?.evaluateJavascript(script) { result -> callback?.invoke(result) }
+    fun evaluateJavaScript(script: String) {
+        webView?.evaluateJavascript(script, null)
     }
 }
 

@@ -19,14 +19,11 @@ sealed class WebContent {
 }
 
 /**
- * The page's loading progress, as reported by the Android WebView's clients.
+ * Whether the page has loaded, as reported by the Android WebView's client.
  */
 sealed class LoadingState {
-    /** Nothing has started loading yet. */
-    data object Initializing : LoadingState()
-
-    /** A page is loading; [progress] runs from 0 to 1. */
-    data class Loading(val progress: Float) : LoadingState()
+    /** Nothing has loaded yet, or a page is loading. */
+    data object Loading : LoadingState()
 
     /** The page has finished loading. */
     data object Finished : LoadingState()
@@ -62,7 +59,7 @@ class WebSettings {
 class WebViewState(content: WebContent) {
     var content: WebContent by mutableStateOf(content)
 
-    var loadingState: LoadingState by mutableStateOf(LoadingState.Initializing)
+    var loadingState: LoadingState by mutableStateOf(LoadingState.Loading)
         internal set
 
     /** True until the current page has finished loading. */

@@ -28,7 +28,7 @@ class LockViewModel(
     private val repository: ProductRepository = ProductRepository(),
     private val authDataStore: AuthDataStore = AuthDataStore(getDataStore()),
     private val currentLocation: StateFlow<LatLng?>? = null,
-    private val updateBikeCallback: ((ShareeRoot) -> Unit)? = null
+    updateBikeCallback: ((ShareeRoot) -> Unit)? = null
 ) : ViewModel() {
 
     /**
