@@ -150,6 +150,7 @@ class BleDevice(
                                 } catch (e: Exception) {
                                     println("BleDevice: Challenge processing failed: ${e.message}")
                                     e.printStackTrace()
+                                    peripheral.disconnect()
                                 }
                             }
                     } catch (e: Exception) {
@@ -173,12 +174,13 @@ class BleDevice(
                 } catch (e: Exception) {
                     println("BleDevice: Step 1 failed (Seed Write): ${e.message}")
                     // Rethrown so the outer catch logs the abort; the observer coroutine launched
-                    // above keeps waiting for a challenge regardless.
+                    // above is cancelled there.
                     throw e
                 }
             } catch (e: Exception) {
                 println("BleDevice: Authentication sequence aborted: ${e.message}")
                 e.printStackTrace()
+                cancel()
             }
         }
     }

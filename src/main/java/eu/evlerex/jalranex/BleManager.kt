@@ -122,9 +122,9 @@ class BleManager {
      */
     fun close() {
         stopBleScan()
-        // Once the scope is cancelled, later scans launch nothing, yet getInstance keeps returning
-        // this instance.
+        // Once the scope is cancelled, later scans launch nothing, so getInstance makes a new instance.
         scope.cancel()
+        instance = null
     }
 
     companion object {

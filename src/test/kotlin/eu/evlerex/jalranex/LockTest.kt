@@ -198,7 +198,20 @@ class LockTest {
     }
 
     @Test
-    fun theLocksOtherCallsDoWhatTheySay() {
+    fun aSearchRetriedAfterItsTimeoutTimesOutAgain() {
+        app.host.locks.stop()
+        toLockScreen()
+        pumpFor("Verbindung wird hergestellt...")
+        app.compose.mainClock.advanceTimeBy(6_100)
+        pumpFor("Mietradschloss konnte nicht gefunden werden.")
+        app.click("Erneut versuchen")
+        pumpFor("Verbindung wird hergestellt...")
+        app.compose.mainClock.advanceTimeBy(6_100)
+        pumpUntil(10_000) { shows("Mietradschloss konnte nicht gefunden werden.") }
+    }
+
+    /** The lock, found by a scan of BleManager's and connected; [states] gets its state events. */
+    private fun connectedDevice(states: MutableList<BleDeviceStates>): BleDevice {
         val found = mutableListOf<BleDevice>()
         BleManager.getInstance().startBleScan(ScanFilterModes.DEVICE_NAME, lock.name, object : ScanEventListener {
             override fun onEvent(event: BleManager.ScanEvent) { found += event.device() }
@@ -206,13 +219,30 @@ class LockTest {
         pumpUntil { found.isNotEmpty() }
         BleManager.getInstance().stopBleScan()
         val device = found.first()
-        val states = mutableListOf<BleDeviceStates>()
         device.bleDeviceStateListener = object : BleDeviceStateListener {
             override fun onEvent(event: BleDevice.StateEvent) { states += event.states }
         }
         device.connect()
         pumpUntil { BleDeviceStates.CONNECTED_OVERALL in states }
-        val key = { name: String -> server(name).trim('[', ']').split(",").map { it.trim().toInt().toByte() }.toByteArray() }
+        return device
+    }
+
+    private fun key(name: String) = server(name).trim('[', ']').split(",").map { it.trim().toInt().toByte() }.toByteArray()
+
+    @Test
+    fun aClosedManagersSuccessorScansAndAKeyTheCipherRefusesEndsTheLink() {
+        BleManager.getInstance().close()
+        val states = mutableListOf<BleDeviceStates>()
+        val device = connectedDevice(states)
+        device.authenticate(ByteArray(15), key("k_seed"))
+        pumpUntil { states.last() == BleDeviceStates.DISCONNECTED }
+        assertTrue(BleDeviceStates.AUTHENTICATED !in states)
+    }
+
+    @Test
+    fun theLocksOtherCallsDoWhatTheySay() {
+        val states = mutableListOf<BleDeviceStates>()
+        val device = connectedDevice(states)
         device.authenticate(key("k_u"), key("k_seed"))
         pumpUntil { BleDeviceStates.AUTHENTICATED in states }
 

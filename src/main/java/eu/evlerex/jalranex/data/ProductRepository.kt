@@ -144,9 +144,7 @@ class ProductRepository {
             authCookie = cookie
         }
 
-        // Unlike the locking calls, a null battery level is not skipped here, because string
-        // concatenation writes it as the text "null".
-        val response = httpClient.get(uri_operator + "/APIjsonserver/?request=booking_update&bike=" + bike + "&state=occupied&lock_state=unlocking&smartlockBatteryLevel=" + smartlockBatteryLevel + "&authcookie=" + authCookie)
+        val response = httpClient.get(uri_operator + "/APIjsonserver/?request=booking_update&bike=" + bike + "&state=occupied&lock_state=unlocking" + (if (smartlockBatteryLevel != null) "&smartlockBatteryLevel=$smartlockBatteryLevel" else "") + "&authcookie=" + authCookie)
         return response.body()
     }
 
@@ -201,6 +199,7 @@ class ProductRepository {
 
     /**
      * setState is sent as given, so callers choose the target state. The station defaults to null.
+     * A null station is left out of the request.
      */
     suspend fun bookingUpdateAvailable(uri_operator: String, bike: String, station: String? = null, setState: String, smartlockBatteryLevel: Int?, lat: Double?, lng: Double?, cookie: String): ShareeRoot {
 
@@ -208,7 +207,7 @@ class ProductRepository {
             authCookie = cookie
         }
 
-        var uri = uri_operator + "/APIjsonserver/?request=booking_update&bike=" + bike + "&station=" + station + "&state=" + setState + "&authcookie=" + authCookie
+        var uri = uri_operator + "/APIjsonserver/?request=booking_update&bike=" + bike + (if (station != null) "&station=$station" else "") + "&state=" + setState + "&authcookie=" + authCookie
         if (smartlockBatteryLevel != null){
             uri = "$uri&smartlockBatteryLevel=$smartlockBatteryLevel"
         }

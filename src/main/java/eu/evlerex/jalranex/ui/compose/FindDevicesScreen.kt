@@ -118,7 +118,7 @@ fun FindDevicesScreen(
     }
 
     // Timeout für Verbindungsversuch (nur wenn targetDeviceName gesetzt ist)
-    LaunchedEffect(isScanning.value, targetDeviceName) {
+    LaunchedEffect(isScanning.value, targetDeviceName, showTimeoutOption.value) {
         if (isScanning.value && targetDeviceName != null) {
             // Six seconds with the scan still running counts as a failed attempt; this effect
             // restarts whenever isScanning or the target changes, so a scan that stops earlier
@@ -185,8 +185,8 @@ fun FindDevicesScreen(
                         ) { Text("Zurück zur Karte") }
                         Spacer(Modifier.height(8.dp))
                         // Retrying does not stop the running scan first; startBleScan clears the
-                        // list and the timeout flag, and isScanning stays true, so the timeout
-                        // effect is not re-keyed by this retry.
+                        // list and the timeout flag, and isScanning stays true; the cleared flag
+                        // restarts the timeout effect.
                         TextButton(onClick = {
                             // Restart the connection attempt for the target device
                             startBleScan(

@@ -238,6 +238,7 @@ private fun generateLeafletHtml(stations: List<Stations>, userLocation: dev.icer
                 // Escape the station name for the JS string literal and the popup HTML
                 val escapedName = station.description.replace("\\", "\\\\").replace("'", "\\'")
                     .replace("&", "&amp;").replace("<", "&lt;")
+                    .replace("\n", "\\n").replace("\r", "\\r")
                 """{ lat: $lat, lng: $lng, name: '$escapedName', id: ${jsStringLiteral(station.station)}, uri_operator: ${jsStringLiteral(station.uri_operator)} }"""
             } else null
         }

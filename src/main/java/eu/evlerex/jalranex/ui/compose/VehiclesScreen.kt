@@ -351,10 +351,9 @@ fun BikeCard(
             // Info zur Fahrradposition (OCCUPIED/AVAILABLE) hinzufügen
             val bikeStateText = mainViewModel.getBikeStatusLabel(bike)
             val lockStateText = mainViewModel.getLockStatusLabel(bike)
-            // If only one label is non-null the other is interpolated as the text "null".
             if (bikeStateText != null || lockStateText != null) {
                 Text(
-                    text = "$bikeStateText $lockStateText",
+                    text = listOfNotNull(bikeStateText, lockStateText).joinToString(" "),
                     modifier = Modifier.padding(top = 4.dp),
                     color = MaterialTheme.colorScheme.primary,
                     style = MaterialTheme.typography.labelLarge

@@ -160,9 +160,9 @@ fun LockScreen(
             viewModel.disconnectDevice()
         }
     }
-    // Runs once on entry. It connects only when no connection state is known yet or the device is
+    // Runs once per viewModel. It connects only when no connection state is known yet or the device is
     // disconnected, so an existing connection is not started twice.
-    LaunchedEffect(Unit) {
+    LaunchedEffect(viewModel) {
         if (uiState.bleDeviceState == null || uiState.bleDeviceState == BleDeviceStates.DISCONNECTED) {
             viewModel.connectDevice()
         }

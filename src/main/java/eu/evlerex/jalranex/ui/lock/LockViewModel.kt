@@ -111,6 +111,7 @@ class LockViewModel(
         } else if (currentState == BleDeviceStates.CONNECTED_OVERALL) {
             authenticateDevice()
         } else if (currentState == BleDeviceStates.AUTHENTICATED) {
+            pendingAction = PendingAction.NONE
             toggleLockState()
         }
     }
