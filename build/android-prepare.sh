@@ -78,7 +78,7 @@ android_resource_apk=$target/resources.ap_
 android_custom_package=eu.evlerex.jalranex
 PROPS
 
-# 4. Kotlin's fragments (BUILD.md item 9): kotlinc is handed single files, so each file is named
+# 4. Kotlin's fragments: kotlinc is handed single files, so each file is named
 #    with its fragment: src/commonMain is the common fragment, the other main sources refine it.
 {
     printf 'kotlin.fragmentSources='

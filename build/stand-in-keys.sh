@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# The setting that points the app at this machine (PLAN.md "Host and stand-ins"): a hosts file that maps
+# The setting that points the app at this machine: a hosts file that maps
 # every sharing host the code and the server stand-in's data name to a loopback address, and a PKCS12
 # key store (made once by keytool) that the server stand-in serves TLS with and the app's JVM trusts.
 set -euo pipefail
