@@ -16,6 +16,11 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
 /**
+ * Log tag string; no code in these files reads it.
+ */
+private const val TAG: String = "BleManager"
+
+/**
  * BleManager：封裝 BLE 掃描的主類別
  * 支援單例模式與事件分發
  */

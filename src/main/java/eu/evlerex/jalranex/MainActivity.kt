@@ -8,7 +8,9 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.tooling.preview.Preview
 import eu.evlerex.jalranex.ui.theme.JalraNexTheme
 import eu.evlerex.shared.Greeting
 
@@ -34,5 +36,16 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+}
+
+/**
+ * Wraps HomePage in the app theme so the preview matches runtime styling.
+ */
+@Preview(showBackground = true)
+@Composable
+fun GreetingPreview() {
+    JalraNexTheme {
+        HomePage("Copy")
     }
 }

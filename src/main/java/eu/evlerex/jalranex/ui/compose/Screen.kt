@@ -60,3 +60,8 @@ sealed class Screen(
         icon = Icons.Default.Info,
     )
 }
+
+/**
+ * Sets which screens are listed and in what order. Smartlocks is not included.
+ */
+val screens = listOf(Screen.Login, Screen.Map, Screen.Vehicles, Screen.Info)
