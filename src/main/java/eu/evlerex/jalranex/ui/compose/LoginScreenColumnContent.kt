@@ -157,12 +157,11 @@ internal class LoginScreenColumnContent(
                     Text("Kundendaten")
                 }
                 Spacer(Modifier.height(16.dp))
-                val viewModel2 = viewModel
                 // The callback is rebuilt whenever a different viewModel instance arrives, so the
                 // lambda never keeps calling logout on an old instance; otherwise the remembered
                 // lambda is reused to avoid new allocations each recomposition.
-                val onLogout: () -> Unit = remember(viewModel2) {
-                    { viewModel2.logout() }
+                val onLogout: () -> Unit = remember(viewModel) {
+                    { viewModel.logout() }
                 }
                 // Like the other actions, the logout button is disabled only while loading.
                 Button(
@@ -209,9 +208,8 @@ internal class LoginScreenColumnContent(
                 )
                 // Like the other viewModel callbacks, this setter lambda is rebuilt only when the
                 // viewModel instance changes.
-                val viewModel3 = viewModel
-                val onUserIdChange: (String) -> Unit = remember(viewModel3) {
-                    { value: String -> viewModel3.user_id = value }
+                val onUserIdChange: (String) -> Unit = remember(viewModel) {
+                    { value: String -> viewModel.user_id = value }
                 }
                 val userIdLabel: @Composable () -> Unit =
                     { Text("E-Mail") }
@@ -229,8 +227,8 @@ internal class LoginScreenColumnContent(
                 )
                 Spacer(Modifier.height(16.dp))
                 val user_pw = viewModel.user_pw
-                val z = !loginScreenIsLoading(isLoadingState)
-                val fillMaxWidth2 = Modifier.fillMaxWidth()
+                val passwordEnabled = !loginScreenIsLoading(isLoadingState)
+                val passwordModifier = Modifier.fillMaxWidth()
                 // The password is masked unless the visible flag is set; the toggle supplied as the
                 // trailing icon flips that flag.
                 val transformation: VisualTransformation =
@@ -242,15 +240,14 @@ internal class LoginScreenColumnContent(
                 val passwordOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Password
                 )
-                val viewModel4 = viewModel
-                val onPasswordChange: (String) -> Unit = remember(viewModel4) {
-                    { value: String -> viewModel4.user_pw = value }
+                val onPasswordChange: (String) -> Unit = remember(viewModel) {
+                    { value: String -> viewModel.user_pw = value }
                 }
                 TextField(
                     user_pw,
                     onPasswordChange,
-                    fillMaxWidth2,
-                    z,
+                    passwordModifier,
+                    passwordEnabled,
                     false,
                     label = { Text("Passwort") },
                     placeholder = { Text("Passwort") },
@@ -259,11 +256,10 @@ internal class LoginScreenColumnContent(
                     keyboardOptions = passwordOptions
                 )
                 Spacer(Modifier.height(32.dp))
-                val viewModel5 = viewModel
                 // handleLogin reads the credentials from the viewModel, so no field values are
                 // passed in the callback.
-                val onLogin: () -> Unit = remember(viewModel5) {
-                    { viewModel5.handleLogin() }
+                val onLogin: () -> Unit = remember(viewModel) {
+                    { viewModel.handleLogin() }
                 }
                 // The login button is the only action given a fixed 56 dp height; it shares the
                 // loading-based enabled rule with the fields.
