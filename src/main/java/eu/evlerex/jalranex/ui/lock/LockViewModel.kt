@@ -6,7 +6,7 @@ import dev.icerock.moko.geo.LatLng
 import eu.evlerex.jalranex.BleDevice
 import eu.evlerex.jalranex.BleManager
 import eu.evlerex.jalranex.ReadWriteListener
-import eu.evlerex.jalranex.TestAuthentication
+import eu.evlerex.jalranex.LockAuthentication
 import eu.evlerex.jalranex.data.AuthDataStore
 import eu.evlerex.jalranex.data.Bikes
 import eu.evlerex.jalranex.data.ProductRepository
@@ -133,7 +133,7 @@ class LockViewModel(
                 val k_seed_bytes = k_seed.parseToByteArray()
                 
                 // Keep the user key for the later lock commands
-                TestAuthentication.sha1Value = k_u_bytes;
+                LockAuthentication.userKey = k_u_bytes
                 
                 device.authenticate(k_u_bytes, k_seed_bytes)
             } catch (e: Exception) {
@@ -148,7 +148,7 @@ class LockViewModel(
         if (uiState.value.isLockOperationInProgress) return
         _uiState.update { it.copy(isLockOperationInProgress = true, errorMessage = null, lockStatusMessage = null) }
 
-        val k_u_bytes = TestAuthentication.sha1Value
+        val k_u_bytes = LockAuthentication.userKey
         if (k_u_bytes.isEmpty()) {
             _uiState.update { it.copy(isLockOperationInProgress = false, errorMessage = "Authentication key is missing.") }
             return
@@ -246,7 +246,7 @@ class LockViewModel(
         if (uiState.value.isLockOperationInProgress) return
         _uiState.update { it.copy(isLoading = true, errorMessage = null, lockStatusMessage = "Prüfe Standort...") }
         
-        val k_u_bytes = TestAuthentication.sha1Value
+        val k_u_bytes = LockAuthentication.userKey
         if (k_u_bytes.isEmpty()) {
             _uiState.update { it.copy(isLoading = false, errorMessage = "Authentication key is missing.", lockStatusMessage = null) }
             return
