@@ -132,7 +132,7 @@ fun LockScreen(
             device = device,
             manager = manager,
             currentLocation = currentLocation,
-            updateBikeCallback = { mainViewModel.updateBikes(it) }
+            onBikeUpdated = { mainViewModel.updateBikes(it) }
         )
     }
     val uiState by viewModel.uiState.collectAsState()

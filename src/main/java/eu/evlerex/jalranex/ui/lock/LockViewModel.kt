@@ -28,13 +28,8 @@ class LockViewModel(
     private val repository: ProductRepository = ProductRepository(),
     private val authDataStore: AuthDataStore = AuthDataStore(getDataStore()),
     private val currentLocation: StateFlow<LatLng?>? = null,
-    updateBikeCallback: ((ShareeRoot) -> Unit)? = null
+    private val onBikeUpdated: ((ShareeRoot) -> Unit)? = null
 ) : ViewModel() {
-
-    /**
-     * Receives the server's answer to every booking update this view model sends.
-     */
-    private val onBikeUpdated = updateBikeCallback
 
     /**
      * Both the initial closed flag and the button label come from the lock_state the server sent;
