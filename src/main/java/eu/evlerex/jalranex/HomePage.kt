@@ -28,7 +28,7 @@ fun HomePage(
         if (appEntered) {
             App()
         } else {
-            HomeScreen(takeTourClickX = { appEntered = true })
+            HomeScreen(onLoginClick = { appEntered = true })
         }
     }
 }

@@ -36,7 +36,7 @@ import org.jetbrains.compose.ui.tooling.preview.Preview
  */
 @Composable
 fun HomeScreen(
-    takeTourClickX: () -> Unit,
+    onLoginClick: () -> Unit,
     modifier: Modifier = Modifier,
     state: ScrollState = rememberScrollState(),
 ) {
@@ -50,7 +50,7 @@ fun HomeScreen(
     ) {
         // The bar comes first in the column, so it scrolls away with the text instead of staying
         // pinned.
-        LoginLine(takeTourClickX)
+        LoginLine(onLoginClick)
         Text(
             text = stringResource(Res.string.welcome_message),
             fontSize = 18.sp,
@@ -64,7 +64,7 @@ fun HomeScreen(
 
 @Composable
 fun LoginLine(
-    takeTourClickY: () -> Unit,
+    onLoginClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // The whole full-width bar is the click target, not just the label.
@@ -72,7 +72,7 @@ fun LoginLine(
         modifier = modifier
             .fillMaxWidth()
             .background(MaterialTheme.colorScheme.tertiary)
-            .clickable { takeTourClickY() },
+            .clickable { onLoginClick() },
         contentAlignment = Alignment.TopStart
     ) {
         // The label is uppercased at runtime, so the string resource can stay in normal case.
@@ -97,7 +97,7 @@ fun LoginLine(
 fun HomeScreenPreview() {
     JalraNexTheme {
         HomeScreen(
-            takeTourClickX = { }
+            onLoginClick = { }
         )
     }
 }
