@@ -180,7 +180,7 @@ fun LockScreen(
     // "occupied" is seen, so an "available" state only counts as a finished rental if the bike was
     // occupied earlier on this screen; a bike that starts out available never shows the success
     // overlay or the feedback dialog.
-    LaunchedEffect(uiState.bikeState, uiState.errorMessages) {
+    LaunchedEffect(uiState.bikeState, uiState.errorMessage) {
         if (uiState.bikeState == "occupied") wasOccupied = true
         // Success path: the overlay shows for 3 seconds, then gives way to the feedback dialog. If
         // the keys change during the delay, the effect restarts and the remaining steps of this
@@ -194,8 +194,8 @@ fun LockScreen(
         // Error overlay only while a request is still loading after the bike was occupied, so
         // errors before the rental began stay in the normal content. The error is cleared after 4
         // seconds so the same message does not trigger the overlay again.
-        if (uiState.errorMessages != null && wasOccupied && uiState.isLoading) {
-            fullscreenResult = false to (uiState.errorMessages ?: "Fehler beim beenden der Miete")
+        if (uiState.errorMessage != null && wasOccupied && uiState.isLoading) {
+            fullscreenResult = false to (uiState.errorMessage ?: "Fehler beim beenden der Miete")
             delay(4000)
             fullscreenResult = null
             viewModel.clearErrorMessage()
@@ -626,7 +626,7 @@ fun LockScreenCardContent(
         uiState.lockStatusMessage?.let { message ->
             Text(text = message, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium)
         }
-        uiState.errorMessages?.let { message ->
+        uiState.errorMessage?.let { message ->
             Text(text = message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
         }
         Spacer(modifier = Modifier.height(8.dp))

@@ -19,9 +19,4 @@ data class LockScreenUiState(
     val lockStatusMessage: String? = null,
     val smartlockBatteryLevel: Int? = null,
     val showLocationPermissionRationale: Boolean = false
-) {
-    /**
-     * The lock screen's name for errorMessage.
-     */
-    val errorMessages: String? get() = errorMessage
-}
+)
