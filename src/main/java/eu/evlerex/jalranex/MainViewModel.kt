@@ -452,8 +452,7 @@ class MainViewModel(val locationTracker: LocationTracker? = null) : ViewModel() 
                         // Navigation fires only when a lock action was requested. bikeToNavigate
                         // may still be null here, which looks the same as "no navigation".
                         if (setLockState != null) {
-                            val bikeToPass = bikeToNavigate
-                            _navigateToBleLock.value = bikeToPass
+                            _navigateToBleLock.value = bikeToNavigate
                         }
                     }
                 }
