@@ -18,7 +18,7 @@ interface BluetoothEnabler {
         when (it){
             Bluetooth.Availability.Available -> Status.Available
             is Bluetooth.Availability.Unavailable -> {
-                val exceptionStr = (it as Bluetooth.Availability.Unavailable).toString()
+                val exceptionStr = it.toString()
                 when {
                     exceptionStr.contains("Off", true) -> Status.Disabled
                     exceptionStr.contains("Unauthorized", true) -> Status.Unauthorized
